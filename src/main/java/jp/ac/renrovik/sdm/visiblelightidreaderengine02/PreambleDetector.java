@@ -1,5 +1,7 @@
 package jp.ac.renrovik.sdm.visiblelightidreaderengine02;
 
+import jp.ac.renrovik.sdm.visiblelightutil.Config;
+
 public class PreambleDetector {
 	public enum State {
 		COUNT_ON,
