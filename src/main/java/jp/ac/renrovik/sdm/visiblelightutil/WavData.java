@@ -1,12 +1,14 @@
 package jp.ac.renrovik.sdm.visiblelightutil;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+
+import jp.ac.renrovik.sdm.visiblelightidreaderengine02.SignalRange;
+import jp.ac.renrovik.sdm.visiblelightidreaderengine02.SignalUtil;
 
 /**
  * 16-bit mono PCM samples at one sampling rate; the buffer is wrapped, not copied, and saveAs
@@ -56,7 +58,7 @@ public class WavData
 			buffer.putShort(sample);
 		}
 		
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+		OutputStream out = new FileOutputStream(file);
 		try
 		{
 			out.write(buffer.array());
@@ -80,14 +82,9 @@ public class WavData
 	
 	public Range getRange()
 	{
-		int minValue = Integer.MAX_VALUE;
-		int maxValue = Integer.MIN_VALUE;
-		for (short sample : _wavBuffer)
-		{
-			minValue = Math.min(minValue, sample);
-			maxValue = Math.max(maxValue, sample);
-		}
-		return new Range(minValue, maxValue);
+		SignalRange signalRange = new SignalRange();
+		SignalUtil.getRange(signalRange, _wavBuffer, 0, _wavBuffer.length);
+		return new Range(signalRange.minValue, signalRange.maxValue);
 	}
 	
 	public static class Range

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,8 +77,7 @@ public class MainActivityTest {
 
 	@Test
 	public void launcherStartsMainActivityWhichEnablesStartOnceTheServiceIsBound() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-		MainActivity activity = controller.create().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
 		assertButtons(activity, false, false);
 		assertIndicator(activity, R.drawable.stop);
 

@@ -55,9 +55,9 @@ public class RecordingActivityTest {
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, RecordingService.class), _service.onBind(null));
 		// A device has its Downloads folder already.
-		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-		_wavFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				"VisibleLight.wav");
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		_wavFile = new File(downloads, "VisibleLight.wav");
 		_activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
 	}
 
