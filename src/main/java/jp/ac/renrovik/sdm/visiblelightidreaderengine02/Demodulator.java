@@ -180,7 +180,7 @@ public class Demodulator implements AsyncLoopTask.TaskCallback {
 		// フレーム境界位置(binaryBufferのbitインデックス)
 		int checkPos = 0;
 		int preambleBeginPos = -1;
-		// Reset only after a preamble run ends; within a run the lowest distance wins and ties
+		// Reset after each preamble run ends; within a run the lowest distance wins and ties
 		// move to the later position.
 		int preambleDist = Integer.MAX_VALUE;
 		int frameBeginPos = -1;
@@ -218,10 +218,9 @@ public class Demodulator implements AsyncLoopTask.TaskCallback {
 
 						// 検出されたプリアンブル位置をframeBeginPosに設定
 						frameBeginPos = preambleBeginPos;
-						// Resetting preambleBeginPos alone starts a new run while keeping
-						// preambleDist; a later run only takes a position whose distance is at or
-						// below it.
+						// A new run starts with no position and no best distance.
 						preambleBeginPos = -1;
+						preambleDist = Integer.MAX_VALUE;
 					}
 				}
 
@@ -388,7 +387,7 @@ public class Demodulator implements AsyncLoopTask.TaskCallback {
 			final int pos = readSignalPos + offset;
 
 			// 見に行くデータが範囲外かチェック
-			if (frameBeginPos > pos || pos + signalsize_fourppm >= frameEndPos) {
+			if (frameBeginPos > pos || pos + _fourPpmSampleSize > frameEndPos) {
 				// 範囲外ならこの位置はスキップ
 				continue;
 			}

@@ -18,7 +18,7 @@ public final class LightSignal {
 
 	public static final int BUFFER_SIZE = 4800;
 	public static final int FRAME_SIZE = 1580;
-	static final short ON = 12000;
+	public static final short ON = 12000;
 	static final short OFF = -12000;
 
 	/** Frame type, 16 payload bytes and the CRC, which is broken on request. */

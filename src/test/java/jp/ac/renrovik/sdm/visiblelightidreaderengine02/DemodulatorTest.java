@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import jp.ac.renrovik.sdm.visiblelightidreader02.LightSignal;
 import jp.ac.renrovik.sdm.visiblelightutil.Config;
 
 /**
@@ -38,6 +39,15 @@ public class DemodulatorTest {
 		List<Integer> frameTypes = demodulate(new Config(), buffer(false,
 				frameBody(0x11, 0x20, false), frameBody(0x22, 0x30, true), frameBody(0x33, 0x40, false)));
 		assertEquals(List.of(0x11, 0x33), frameTypes);
+	}
+
+	@Test
+	public void aPreambleThatMatchesLessWellThanAnEarlierOneStillEndsTheFrame() throws Exception {
+		short[] samples = buffer(false,
+				frameBody(0x11, 0x20, false), frameBody(0x22, 0x30, false), frameBody(0x33, 0x40, false));
+		// The second preamble, at 1620, ends with one on sample: a match, but not a perfect one.
+		samples[1620 + 59] = LightSignal.ON;
+		assertEquals(List.of(0x11, 0x22, 0x33), demodulate(new Config(), samples));
 	}
 
 	@Test
