@@ -38,6 +38,7 @@ public class FrameBufferPool {
 
 	public void clear() {
 		synchronized (this) {
+			_freeBufferPool.clear();
 			for (int i = 0, n = _bufferList.size(); i < n; ++i) {
 				FrameBuffer frameBuffer = _bufferList.get(i);
 				_freeBufferPool.push(frameBuffer);

@@ -22,6 +22,8 @@ public class SignalCounter {
 	//カウントを0に戻す
 	public void resetCount(){
 		Arrays.fill(_counts, 0);
+		// Emptied with the counts, so values put before the reset are never decremented.
+		Arrays.fill(_buffer, (byte)-1);
 	}
 	
 	//カウントの値を取得する(値は0か1)
