@@ -111,10 +111,11 @@ public class AsyncTask {
 		if(!interrupted){
 			// Posted to the main thread so _workerThread is only cleared on the thread that also
 			// starts and cancels.
+			final Thread workerThread = Thread.currentThread();
 			_handler.post(
 					new Runnable(){
 						public void run(){
-							workerThread_onEnd();
+							workerThread_onEnd(workerThread);
 						}
 					}
 			);
@@ -124,8 +125,11 @@ public class AsyncTask {
 	
 	//ワーカースレッドの終了
 	//スレッド: Activityのメインスレッド.
-	private void workerThread_onEnd(){
-		_workerThread = null;
+	private void workerThread_onEnd(Thread workerThread){
+		// A later startAsync may already have replaced the thread that ended.
+		if(_workerThread == workerThread){
+			_workerThread = null;
+		}
 	}
 
 	//コールバック用のインタフェース(正常系処理とcleanupは必ず呼ばれる)．

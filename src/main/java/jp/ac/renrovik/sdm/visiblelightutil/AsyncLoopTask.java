@@ -131,20 +131,26 @@ public class AsyncLoopTask
 		{
 		}
 		
+		final Thread workerThread = Thread.currentThread();
 		_handler.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				workerThread_onEnd();
+				workerThread_onEnd(workerThread);
 			}
 		});
 		
 		Log.d(_name, "[workerThread_main]end");
 	}
 	
-	private void workerThread_onEnd()
+	private void workerThread_onEnd(Thread workerThread)
 	{
+		// An end posted by a run that a later startAsync has replaced is not this run's end.
+		if(_workerThread != null && _workerThread != workerThread)
+		{
+			return;
+		}
 		_workerThread = null;
 		// Guards the listener against being notified twice.
 		if(!_isEndCalled)

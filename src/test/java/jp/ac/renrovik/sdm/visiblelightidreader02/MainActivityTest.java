@@ -127,6 +127,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void receivingStartedAgainBeforeTheStopIsReportedKeepsRunningUntilStopped() throws Exception {
+		playToMicrophone();
+		MainActivity activity = launch();
+		activity.findViewById(R.id.buttonStartService).performClick();
+		_service.stopReceiving();
+		_service.startReceiving();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ReceiveService.State.RECEIVING, _service.getState());
+		assertButtons(activity, false, true);
+
+		activity.findViewById(R.id.buttonStopService).performClick();
+		idleUntil(() -> _service.getState() == ReceiveService.State.IDLE);
+	}
+
+	@Test
 	public void aMicrophoneThatFailsLeavesTheStateErrorAndToastsItsMessage() throws Exception {
 		breakMicrophone("microphone lost");
 		MainActivity activity = launch();
