@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -124,9 +125,9 @@ public class MainActivity extends Activity {
             Log.d(TAG, "[onDestroy]");
             super.onDestroy();
 
-            if (_service != null) {
+            if (_connection != null) {
             	// _service is cleared before unbinding so that callbacks arriving during teardown
-            	// see no service. The unbind runs only when a connection was made.
+            	// see no service. The unbind runs whenever onCreate bound, connected or not.
             	_service = null;
                 unbindService(_connection);
             }
@@ -217,8 +218,10 @@ public class MainActivity extends Activity {
 		try{
 			Log.d(TAG, "[buttonStopReceiving_onClick]");
 			if (_service != null) {
-				// The counter is reset so that pending indicator timeouts do nothing, and the
-				// indicator shows "not received" the next time receiving starts.
+				// Pending indicator timeouts are removed and the counter reset, so none of them
+				// counts down frames of the next run, and the indicator shows "not received" the
+				// next time receiving starts.
+				_handler.removeCallbacksAndMessages(_imageViewIndicator);
 				_indicatorCount = 0;
 				_service.stopReceiving();
 			}
@@ -325,7 +328,8 @@ public class MainActivity extends Activity {
 				// Each frame adds one pending timeout. The image reverts only when the last one
 				// fires, so frames arriving 0.5 s apart keep it lit continuously.
 				_indicatorCount++;
-				_handler.postDelayed(
+				// The indicator view is the token that lets a stop remove these timeouts alone.
+				_handler.postAtTime(
 						new Runnable() {
 							
 							@Override
@@ -333,7 +337,8 @@ public class MainActivity extends Activity {
 
 								MainActivity.this.indicator_onTimeout();}
 						},
-						RECEIVED_INDICATOR_DURATION_MILLIS);
+						_imageViewIndicator,
+						SystemClock.uptimeMillis() + RECEIVED_INDICATOR_DURATION_MILLIS);
 			}
 		} catch (Exception e) {
 			showException(e);
@@ -343,8 +348,7 @@ public class MainActivity extends Activity {
 	private void indicator_onTimeout() {
 
 		try {
-			// The guard ignores timeouts left over after a stop reset the count to 0, so the count
-			// never goes negative.
+			// The guard keeps the count from going negative.
 			if (_indicatorCount > 0){
 				_indicatorCount--;
 				if(_indicatorCount == 0){

@@ -103,9 +103,9 @@ public class RecordingActivity extends Activity {
 		try {
 			Log.d(TAG, "[onDestroy]");
 			super.onDestroy();
-			// Unbinds only when a connection was made; the field is cleared first so late
-			// callbacks see no service.
-			if (_recordingService != null) {
+			// Unbinds whenever onCreate bound, connected or not; the field is cleared first so
+			// late callbacks see no service.
+			if (_connection != null) {
 				_recordingService = null;
 				unbindService(_connection);
 			}

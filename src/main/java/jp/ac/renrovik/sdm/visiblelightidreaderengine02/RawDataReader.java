@@ -80,12 +80,15 @@ public class RawDataReader implements AsyncLoopTask.TaskCallback {
 
 	@Override
 	public void cleanup() {
-		// Errors from stop or release are swallowed so that cleanup always completes.
+		// Errors from stop or release are swallowed; release runs even when stop throws.
 		try {
 			if (_audioRecord != null) {
-				_audioRecord.stop();
-				_audioRecord.release();
-				_audioRecord = null;
+				try {
+					_audioRecord.stop();
+				} finally {
+					_audioRecord.release();
+					_audioRecord = null;
+				}
 			}
 		} catch (Exception e) {
 			// エラーは無視する
