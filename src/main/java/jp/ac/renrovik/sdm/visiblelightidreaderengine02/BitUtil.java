@@ -533,14 +533,14 @@ public class BitUtil {
 	public static int getBitCounts64(final long sourceData64) {
 		// Each shift moves one byte into the low eight bits and & 255 yields an index from 0 to
 		// 255, which always stays inside the table.
-		int bitCounts = BIT_COUNTS[(int)((sourceData64)) & 255] + 
-				BIT_COUNTS[(int)((sourceData64) >>> 8) & 255] + 
-				BIT_COUNTS[(int)((sourceData64) >>> 16) & 255] + 
-				BIT_COUNTS[(int)((sourceData64) >>> 24) & 255] + 
-				BIT_COUNTS[(int)((sourceData64) >>> 32) & 255] + 
-				BIT_COUNTS[(int)((sourceData64) >>> 40) & 255] + 
-				BIT_COUNTS[(int)((sourceData64) >>> 48) & 255] + 
-				BIT_COUNTS[(int)((sourceData64) >>> 56) & 255];
+		int bitCounts = BIT_COUNTS[(int) sourceData64 & 255] + 
+				BIT_COUNTS[(int) (sourceData64 >>> 8) & 255] + 
+				BIT_COUNTS[(int) (sourceData64 >>> 16) & 255] + 
+				BIT_COUNTS[(int) (sourceData64 >>> 24) & 255] + 
+				BIT_COUNTS[(int) (sourceData64 >>> 32) & 255] + 
+				BIT_COUNTS[(int) (sourceData64 >>> 40) & 255] + 
+				BIT_COUNTS[(int) (sourceData64 >>> 48) & 255] + 
+				BIT_COUNTS[(int) (sourceData64 >>> 56) & 255];
 		return bitCounts;
 	}
 	
@@ -548,11 +548,11 @@ public class BitUtil {
 	 * Same byte-wise sum over four bytes; for example 0x0F0F gives 4 + 4 = 8, and -1 gives 32.
 	 */
 	public static int getBitCounts32(final int sourceData32) {
-		// The cast to int has no effect here, and & 255 is what keeps the index non-negative.
-		int bitCounts = BIT_COUNTS[(int)((sourceData32)) & 255] + 
-				BIT_COUNTS[(int)((sourceData32) >>> 8) & 255] + 
-				BIT_COUNTS[(int)((sourceData32) >>> 16) & 255] + 
-				BIT_COUNTS[(int)((sourceData32) >>> 24) & 255];
+		// & 255 keeps each index from 0 to 255, inside the table.
+		int bitCounts = BIT_COUNTS[sourceData32 & 255] + 
+				BIT_COUNTS[(sourceData32 >>> 8) & 255] + 
+				BIT_COUNTS[(sourceData32 >>> 16) & 255] + 
+				BIT_COUNTS[(sourceData32 >>> 24) & 255];
 		return bitCounts;
 	}
 	

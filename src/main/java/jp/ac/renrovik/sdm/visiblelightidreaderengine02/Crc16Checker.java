@@ -33,7 +33,7 @@ public class Crc16Checker {
 		for (int i=0; i<length; i++) {
 			// The sign-extended byte is harmless because & 0xff below keeps only its low eight
 			// bits.
-			int d = (int)data[offset + i];
+			int d = data[offset + i];
 			int index = (crc ^ d) & 0xff;
 			// The signed shift is equivalent to >>> as long as crc starts within 16 bits, since
 			// table entries never exceed 16 bits.
