@@ -37,7 +37,7 @@ public class ReceiveService extends Service {
     private State _state = State.IDLE;
 
     /** Demodulator用のRawSignalBufferPool */
-    private RawSignalBufferPool _binarySignalBufferPool;
+    private RawSignalBufferPool _rawSignalBufferPool;
 
     /** AsyncLoopTaskでループ実行するDemodulatorのタスク */
     private AsyncLoopTask _demodulateTask;
@@ -66,7 +66,7 @@ public class ReceiveService extends Service {
 			_config = new Config();
 			// The reader task fills this one pool and the demodulator consumes from it, so both
 			// tasks must share the same instance and config.
-			_binarySignalBufferPool = new RawSignalBufferPool(_config);
+			_rawSignalBufferPool = new RawSignalBufferPool(_config);
 			
 			AsyncLoopTask.EventListener asyncLoopTaskEventListener
 				= new AsyncLoopTask.EventListener() {
@@ -78,7 +78,7 @@ public class ReceiveService extends Service {
 			
 			Demodulator demodulator
 				= new Demodulator(
-						_config, _binarySignalBufferPool,
+						_config, _rawSignalBufferPool,
 						new DemodulatorEventListener() {
 
 							@Override
@@ -89,7 +89,7 @@ public class ReceiveService extends Service {
 			_demodulateTask
 				= new AsyncLoopTask("demodulator", demodulator, asyncLoopTaskEventListener);
 			RawDataReader rawDataReader
-				= new RawDataReader(_config, _binarySignalBufferPool);
+				= new RawDataReader(_config, _rawSignalBufferPool);
 			_rawDataTask
 				= new AsyncLoopTask("rawDataReader", rawDataReader, asyncLoopTaskEventListener);
 

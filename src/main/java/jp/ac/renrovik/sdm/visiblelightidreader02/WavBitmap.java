@@ -45,8 +45,8 @@ public class WavBitmap {
 	public void drawWavData(WavData wavData) {
 		drawBackground();
 		short[] wavBuffer = wavData.getWavBuffer();
-		int yScaleFactorN = getScaleFactor(wavData.getRange());
-		drawWavToBitmap(wavBuffer, yScaleFactorN);
+		int yScaleFactorD = getScaleFactor(wavData.getRange());
+		drawWavToBitmap(wavBuffer, yScaleFactorD);
 	}
 
 	public Bitmap getBitmap() {

@@ -375,7 +375,7 @@ public class Demodulator implements AsyncLoopTask.TaskCallback {
 	private int demodulateFourPpm(int readSignalPos, int frameBeginPos, int frameEndPos) {
 
 		// 組み合わせ数
-		final int signalsize_fourppm = _signalPatterns.length;
+		final int patternCount = _signalPatterns.length;
 
 		int bestMatch_readSignalPos = readSignalPos;
 		int bestMatch_dist = Integer.MAX_VALUE;
@@ -395,7 +395,7 @@ public class Demodulator implements AsyncLoopTask.TaskCallback {
 			// 位置に対するパターンを取得
 			final int signal = getSignalBits(pos);
 
-			for (int j = 0; j < signalsize_fourppm; j++) {
+			for (int j = 0; j < patternCount; j++) {
 
 				// パターンを取得
 				SignalPattern pattern = _signalPatterns[j];
