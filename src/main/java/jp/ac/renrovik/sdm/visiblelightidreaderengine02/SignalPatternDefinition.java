@@ -26,7 +26,7 @@ public class SignalPatternDefinition
 	public static final String WEIGHT_PREAMBLE = "LMHHHHHHHHHHHMLLMHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHML";
 	/**
 	 * Weight strings align sample by sample with the pattern above and must keep the same length;
-	 * H, M, L presumably map to the high, middle and low weights in Config.
+	 * H, M and L select the high, middle and low weights in Config.
 	 */
 	public static final String WEIGHT_00 =       "LMHMLLMHHHHHHHHHHHML";
 	public static final String WEIGHT_01 =       "LMHMLLMHMLLMHHHHHHML";

@@ -11,8 +11,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * Test helper: the samples that a lamp blinking 4PPM frames gives the microphone, as
- * ../shared/JOBS.md describes the light signal, and a microphone that plays them.
+ * Test helper: the samples that a lamp blinking 4PPM frames gives the microphone, and a
+ * microphone that plays them.
  */
 public final class LightSignal {
 
